@@ -20,7 +20,7 @@ import org.xml.sax.InputSource;
 import se.pelrabex.extensions.fop.*;
 
 public class FormattingObjectsProcessorTest {
-    static final String FO = "<fo:root xmlns:fo='http://www.w3.org/1999/XSL/Format'%s><fo:layout-master-set>"
+    static final String FO = "<fo:root xmlns:fo='http://www.w3.org/1999/XSL/Format'><fo:layout-master-set>"
             + "<fo:simple-page-master master-name='p' page-width='100pt' page-height='100pt'><fo:region-body/>"
             + "</fo:simple-page-master></fo:layout-master-set><fo:page-sequence master-reference='p'>"
             + "<fo:flow flow-name='xsl-region-body'>%s</fo:flow></fo:page-sequence></fo:root>";
@@ -32,7 +32,7 @@ public class FormattingObjectsProcessorTest {
     FormattingObjectsProcessor processor = new FormattingObjectsProcessorImpl();
 
     static String fo(String flow) {
-        return String.format(FO, "", flow);
+        return String.format(FO, flow);
     }
 
     static StreamSource source(String text) {
@@ -81,9 +81,9 @@ public class FormattingObjectsProcessorTest {
 
     @Test
     public void xmlGoesThroughStylesheet() throws Exception {
-        String xsl = "<xsl:template match='/'>" + String.format(FO, " xmlns:xsl='http://www.w3.org/1999/XSL/Transform'",
-                "<xsl:for-each select='items/item'><fo:block><xsl:value-of select='.'/></fo:block></xsl:for-each>");
-        xsl = "<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>" + xsl + "</xsl:template></xsl:stylesheet>";
+        String xsl = "<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'><xsl:template match='/'>"
+                + fo("<xsl:for-each select='items/item'><fo:block><xsl:value-of select='.'/></fo:block></xsl:for-each>")
+                + "</xsl:template></xsl:stylesheet>";
         String out = render(FOPOutputFormat.TXT, "<items><item>Apple</item><item>Pear</item><item>Plum</item></items>", xsl, null);
         assertTrue(out, out.contains("Apple") && out.contains("Pear") && out.contains("Plum"));
     }
