@@ -104,7 +104,7 @@ public class FormattingObjectsProcessorImpl implements FormattingObjectsProcesso
                 try {
                   Thread.sleep(1000);                 
                 } catch(InterruptedException ex2) {
-                    
+                    Thread.currentThread().interrupt();
                 }
                 //RETRY
                 fop = fopFactory.newFop(format.getMimeType(), ua, out);

@@ -153,5 +153,12 @@ public class FormattingObjectsProcessorTest {
             fail();
         } catch (TransformerException expected) {
         }
+        Thread.currentThread().interrupt();
+        try {
+            processor.transform(null, new ByteArrayOutputStream(), source(HELLO), null, null);
+            fail();
+        } catch (NullPointerException expected) {
+            assertTrue(Thread.interrupted());
+        }
     }
 }
